@@ -1,0 +1,69 @@
+package com.obrivel.http;
+
+import com.obrivel.LogHelper;
+import com.obrivel.file.FileUtils;
+
+import java.io.IOException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/**
+ * 
+ * 注释：记录Request请求及Response响应
+ *
+ */ 
+public final class LogRequestAndResponseFilter extends PathMatcherFilter {
+
+    /**
+     * The logger is looked up by name rather than by class, so its output can be configured on its
+     * own.
+     */
+    private LogHelper log = LogHelper.getLog("RequestAndResponse");
+    
+    @Override
+    public void init() throws ServletException {
+        
+    }
+
+    @Override
+    public void doFilter(HttpServletRequest request,
+            HttpServletResponse response, FilterChain chain)
+            throws IOException, ServletException {
+        // The request is recorded before the chain runs and the response after, so the response
+        // reflects what later filters and the handler wrote.
+        this.logRequest(request);
+        chain.doFilter(request, response);
+        this.logResponse(response);
+    }
+    
+    /**
+     * 记录Request请求
+     * @param request
+     */
+    private void logRequest(HttpServletRequest request){
+        byte[] data = ServletUtils.readRequestStream(request);
+        FileUtils.writeBytes(data, "D:/temp/request.txt", false);
+    }
+    
+
+    /**
+     * 记录Response响应
+     * @param response
+     */
+    private void logResponse(HttpServletResponse response){
+        Date timeTemp = Calendar.getInstance().getTime();
+        // The pattern prints minutes followed by milliseconds ("SSS"), with no seconds field.
+        SimpleDateFormat sdfTemp=new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        StringBuffer sbf = new StringBuffer(1000);
+        sbf.append("---Start Print Response ").append(sdfTemp.format(timeTemp));
+        sbf.append(ServletUtils.response2String(response));
+        sbf.append("\r\n---End Print Response---");
+        log.debug(sbf.toString());
+    }
+}

@@ -1,0 +1,433 @@
+package com.obrivel.http;
+
+import com.obrivel.LogHelper;
+import com.obrivel.util.ObjectUtils;
+import com.obrivel.util.StringUtils;
+
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.UnsupportedEncodingException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.MalformedURLException;
+import java.net.ProtocolException;
+import java.net.URL;
+import java.net.URLDecoder;
+import java.net.URLEncoder;
+import java.net.UnknownHostException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Collection;
+import java.util.Date;
+import java.util.Enumeration;
+import java.util.Map;
+import java.util.Set;
+
+import javax.servlet.ServletRequest;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+public class ServletUtils {
+	private static LogHelper log = LogHelper.getLog(ServletUtils.class);
+	
+	/**
+     * 打印Request响应输出
+     * @param request
+     */
+    public static void printRequest(HttpServletRequest request) {
+        Date timeTemp = Calendar.getInstance().getTime();
+        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        StringBuffer sbf = new StringBuffer(1000);
+        sbf.append("---Start Print Request ").append(sdfTemp.format(timeTemp));
+        sbf.append(request2String(request));
+        sbf.append("\r\n---End Print Request---");
+        log.debug(sbf.toString());
+    }
+    
+    /**
+     * 打印Response响应输出
+     * @param response
+     */
+    public static void printResponse(HttpServletResponse response) {
+        Date timeTemp = Calendar.getInstance().getTime();
+        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        StringBuffer sbf = new StringBuffer(1000);
+        sbf.append("---Start Print Response ").append(sdfTemp.format(timeTemp));
+        sbf.append(response2String(response));
+        sbf.append("\r\n---End Print Response---");
+        log.debug(sbf.toString());
+    }
+    
+    /**
+     * 获得request的全部内容字符串
+     * @param request
+     * @return
+     */
+    public static String request2String(HttpServletRequest request) {
+        String strName = "";
+        StringBuffer sbf = new StringBuffer(1000);
+ 
+        // 获取Header
+        @SuppressWarnings("unchecked")
+		Enumeration<String> e = request.getHeaderNames();
+        while (e.hasMoreElements()) {
+            strName = e.nextElement();
+            sbf.append("\r\nHeader:").append(strName).append("=").append(headersToString(request.getHeaders(strName)));
+        }
+        // 获取Parameter
+        @SuppressWarnings("unchecked")
+        Enumeration<String> e1 = request.getParameterNames();
+        while (e1.hasMoreElements()) {
+            strName = e1.nextElement().toString();
+            sbf.append("\r\nParameter:").append(strName).append("=").append(StringUtils.join(request.getParameterValues(strName), "||"));
+        }
+        
+        // 获取Attribute
+        @SuppressWarnings("unchecked")
+        Enumeration<String> e2 = request.getAttributeNames();
+        while (e2.hasMoreElements()) {
+            strName = e2.nextElement().toString();
+            sbf.append("\r\nAttribute:").append(strName).append("=").append(request.getAttribute(strName));
+        }
+        
+        // 获取Cookie
+        Cookie[] cookies = request.getCookies();
+        if (cookies != null && cookies.length > 0) {
+            for (Cookie ck : cookies) {
+                if (ck != null) {
+                    sbf.append("\r\nCookie:").append(ck.getName()).append(":").append(ck.getValue());
+                }
+            }
+        }
+        
+        //获取常用变量
+        sbf.append(new StringBuilder("\r\nAuthType:").append(request.getAuthType()).toString());
+        sbf.append(new StringBuilder("\r\nCharacterEncoding:").append(request.getCharacterEncoding()).toString());
+        sbf.append(new StringBuilder("\r\nContentLength:").append(request.getContentLength()).toString());
+        sbf.append(new StringBuilder("\r\nContentType:").append(request.getContentType()).toString());
+        
+        sbf.append(new StringBuilder("\r\nContextPath:").append(request.getContextPath()).toString());
+        sbf.append(new StringBuilder("\r\nMethod:").append(request.getMethod()).toString());
+        sbf.append(new StringBuilder("\r\nPathInfo:").append(request.getPathInfo()).toString());
+        sbf.append(new StringBuilder("\r\nPathTranslated:").append(request.getPathTranslated()).toString());
+        sbf.append(new StringBuilder("\r\nProtocol:").append(request.getProtocol()).toString());
+        sbf.append(new StringBuilder("\r\nQueryString:").append(request.getQueryString()).toString());
+        sbf.append(new StringBuilder("\r\nRemoteAddr:").append(getRemoteAddr(request)).toString());
+        sbf.append(new StringBuilder("\r\nRemoteHost:").append(request.getRemoteHost()).toString());
+        sbf.append(new StringBuilder("\r\nRemoteUser:").append(request.getRemoteUser()).toString());
+        sbf.append(new StringBuilder("\r\nRequestedSessionId:").append(request.getRequestedSessionId()).toString());
+        
+        sbf.append(new StringBuilder("\r\nRequestURI:").append(request.getRequestURI()).toString());
+        sbf.append(new StringBuilder("\r\nScheme:").append(request.getScheme()).toString());
+        sbf.append(new StringBuilder("\r\nServerName:").append(request.getServerName()).toString());
+        sbf.append(new StringBuilder("\r\nServerPort:").append(request.getServerPort()).toString());
+        sbf.append(new StringBuilder("\r\nServletPath:").append(request.getServletPath()).toString());
+        sbf.append(new StringBuilder("\r\nCookies:").append(cookiesToString(request.getCookies())).toString());
+        sbf.append(new StringBuilder("\r\nLocale:").append(request.getLocale()).toString());
+        return sbf.toString();
+    }
+    
+    /**
+     * 获得Response的请求内容字符串
+     * @param response
+     * @return
+     */
+    public static String response2String(HttpServletResponse response) {
+        StringBuffer sbf = new StringBuffer(1000);
+        sbf.append("\r\nStatus:").append(response.getStatus());
+        sbf.append("\r\nContentType:").append(response.getContentType());
+        sbf.append("\r\nCharacterEncoding:").append(response.getCharacterEncoding());
+        Collection<String> headerNames = response.getHeaderNames();
+        for (String name : headerNames) {
+            Collection<String> coll = response.getHeaders(name);
+            sbf.append("\r\nHeader:").append(name).append("=").append(ObjectUtils.isEmpty(coll) ? null : StringUtils.join(coll.iterator(), "||"));
+        }
+        return sbf.toString();
+    }
+ 
+    
+    /**
+     * 获得远程地址
+     * @param request
+     * @return
+     */
+    public static String getRemoteAddr(HttpServletRequest request) {
+        if (request == null) {
+            return "unknown";
+        }
+        String strIP = StringUtils.trimToEmpty(request.getHeader("x-forwarded-for"));
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("X-Forwarded-For"));
+        }
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("Proxy-Client-IP"));
+        }
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("WL-Proxy-Client-IP"));
+        }
+
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("X-Real-IP"));
+        }
+
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("http_client_ip"));
+        }
+        
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("HTTP_CLIENT_IP"));
+        }
+        
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = StringUtils.trimToEmpty(request.getHeader("HTTP_X_FORWARDED_FOR"));
+        }
+        
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            strIP = request.getRemoteAddr();
+            if (strIP.equals("127.0.0.1")) {
+                //根据网卡取本机配置的IP  
+                InetAddress inet;
+                try {
+                    inet = InetAddress.getLocalHost();
+                    strIP = inet.getHostAddress();
+                } catch (UnknownHostException e) {
+                }
+            }
+        }
+        
+        if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
+            return strIP;
+        }
+        
+        String[] sArray = strIP.split(",");
+        for (String str : sArray) {
+            strIP = StringUtils.trimToEmpty(str);
+            if (strIP.length() > 0 && !"unknown".equalsIgnoreCase(strIP)) {
+                break;
+            }
+        }
+        
+        return strIP;
+    }
+    
+    /**
+     * 获取IP地址所在地区, 淘宝接口
+     * @param ip
+     * @return
+     */
+    public static String getIpInfoByTaobao(String ip) {
+        String info = "";
+        URL url;
+        try {
+			url = new URL("http://ip.taobao.com/service/getIpInfo.php?ip=" + ip);
+            HttpURLConnection htpcon = (HttpURLConnection) url.openConnection();
+            htpcon.setRequestMethod("GET");
+            htpcon.setDoOutput(true);  
+            htpcon.setDoInput(true);  
+            htpcon.setUseCaches(false);
+            InputStream in = htpcon.getInputStream();
+            BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(in));
+			StringBuffer temp = new StringBuffer(1000);
+			for (String line = bufferedReader.readLine(); line != null; line = bufferedReader.readLine()) {
+				temp.append(line).append("\r\n");
+			}
+			bufferedReader.close();
+			info = temp.toString();
+		} catch (MalformedURLException e) {
+			e.printStackTrace();
+		} catch (ProtocolException e) {
+			e.printStackTrace();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		
+		return info;
+    }
+    
+    /**
+     * 读取请求正文字节数组，该方法分段读取
+     * @param request
+     * @return
+     */
+    public static byte[] readRequestStream(ServletRequest request) {
+		int intReadBytes = 0;
+		byte[] binArray = null;
+		byte[] buffer = new byte[1024];
+		ByteArrayOutputStream baos = null;
+		InputStream is = null;
+		try {
+			baos = new ByteArrayOutputStream();
+			is = request.getInputStream();
+			while (-1 != (intReadBytes = is.read(buffer))) {
+				baos.write(buffer, 0, intReadBytes);
+			}
+			binArray = baos.toByteArray();
+		} catch (Exception e) {
+			log.error("", e);
+		} finally {
+			try {
+				baos.close();
+			} catch (Exception e) {
+			}
+		}
+		
+		return binArray;
+	}
+    
+    /**
+     * 设置客户端缓存过期时间</br>
+     * 的Header.
+     * @param response
+     * @param expiresSeconds 缓存时间
+     */
+    public static void setExpiresHeader(HttpServletResponse response, long expiresSeconds) {
+        //Http 1.0 header, set a fix expires date.
+        response.setDateHeader("Expires", System.currentTimeMillis() + expiresSeconds * 1000);
+        // Http 1.1 header, set a time after now.
+        response.setHeader("Cache-Control", "private, max-age=" + expiresSeconds);
+    }
+
+    /**
+     * 设置禁止客户端缓存的Header.
+     */
+    public static void setNoCacheHeader(HttpServletResponse response) {
+        // Http 1.0 header
+        response.setDateHeader("Expires", 1L);
+        response.addHeader("Pragma", "no-cache");
+        // Http 1.1 header
+        response.setHeader("Cache-Control", "no-cache, no-store, max-age=0");
+    }
+
+    /**
+     * 设置cookie
+     */
+    public static void setCookie(HttpServletResponse response, String name, String value, String path, int maxAge) {
+        if (response == null || ObjectUtils.isEmpty(name)) {
+            return;
+        }
+        
+        value = StringUtils.trimToEmpty(value);
+        String strValue = null;
+        try {
+        	strValue = URLEncoder.encode(value, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			strValue = value;
+		}
+        
+        Cookie ck = new Cookie(name, strValue);
+        ck.setMaxAge(maxAge);
+        ck.setPath((null != path) ? path : "/");
+        response.addCookie(ck);
+    }
+    
+    /**
+     * 设置多个cookie值
+     */
+    public static void setCookies(HttpServletResponse response, Map<String, String> cookies, String path, int maxAge) {
+        if (response == null || ObjectUtils.isEmpty(cookies)) {
+            return;
+        }
+        
+        Cookie ck = null;
+        String strValue = null;
+        boolean unsupportedEncoding = false;
+        Set<Map.Entry<String, String>> entries = cookies.entrySet();
+        for (Map.Entry<String, String> entry : entries) {
+        	if (!unsupportedEncoding) {
+        		try {
+                	strValue = URLEncoder.encode(entry.getValue(), "UTF-8");
+        		} catch (UnsupportedEncodingException e) {
+        			strValue = entry.getValue();
+        			unsupportedEncoding = true;
+        		}
+            } else {
+            	strValue = entry.getValue();
+            }
+        	
+        	ck = new Cookie(entry.getKey(), strValue);
+            ck.setMaxAge(maxAge);
+            ck.setPath((null != path) ? path : "/");
+            response.addCookie(ck);
+        }
+    }
+    
+    /**
+     * 读出名称为name的cookie值
+     */
+    public static String getCookie(HttpServletRequest request, String name) {
+    	Cookie[] cookies = request.getCookies();
+    	if (cookies == null || cookies.length < 1) {
+    		return null;
+    	}
+    	
+    	String strValue = null;
+    	for (Cookie ck : cookies) {
+    		if (ck.getName().equals(name)) {
+    			strValue = ck.getValue();
+    			try {
+    	        	return URLDecoder.decode(strValue, "UTF-8");
+    			} catch (UnsupportedEncodingException e) {
+    				return strValue;
+    			}
+    		}
+    	}
+    	
+    	return null;
+    }
+    
+    /**
+     * 删除cookie
+     */
+    public static void removeCookie(HttpServletRequest request, HttpServletResponse response, String name) {
+    	Cookie[] cookies = request.getCookies();
+    	if (cookies == null || cookies.length < 1) {
+    		return;
+    	}
+    	
+		for (Cookie cookie : cookies) {
+			if (cookie.getName().equals(name)) {
+		        cookie.setMaxAge(0);
+		        response.addCookie(cookie);
+			}
+		}
+    }
+	
+	private static String headersToString(Enumeration<String> headers) {
+        StringBuilder sbf = new StringBuilder(1000);
+        int index = 0;
+        while (headers.hasMoreElements()) {
+            if (index > 0) {
+                sbf.append("||");
+            }
+            sbf.append(headers.nextElement());
+            index++;
+        }
+        
+        return sbf.toString();
+    }
+    
+    /**
+     * 将Cookies信息转换为字符
+     * @param cookies
+     * @return
+     */
+    private static String cookiesToString(Cookie[] cookies) {
+        if (cookies == null || cookies.length < 1) {
+            return "";
+        }
+        
+        StringBuffer sbf = new StringBuffer(1000);
+        StringBuffer s = new StringBuffer(1000);
+        for (Cookie ck : cookies) {
+            s.delete(0, s.length());
+            s.append(ck.getDomain()).append("/").append(ck.getPath()).append("/").append(ck.getName()).append(":").append(ck.getValue());
+            StringUtils.appendBuffer(sbf, s.toString(), ";");
+        }
+        
+        return sbf.toString();
+    }
+}
