@@ -231,7 +231,7 @@ public class LogHelper {
 	private synchronized void writeLog(File logfile, Throwable err)
 	{
 		Date timeTemp = Calendar.getInstance().getTime();
-		SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:SSS");
+		SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		
 		String servdt = sdfTemp.format(timeTemp);
 		StringBuffer sbf = new StringBuffer(500);
@@ -265,7 +265,7 @@ public class LogHelper {
 	private synchronized void writeLog(File logfile, String msg)
 	{
 		Date timeTemp = Calendar.getInstance().getTime();
-		SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:SSS");
+		SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
 		
 		String servdt = sdfTemp.format(timeTemp);
 		StringBuffer sbf = new StringBuffer(500);
@@ -278,7 +278,7 @@ public class LogHelper {
 			fos = new FileOutputStream(logfile, true);
 			fos.write(btsDate, 0, btsDate.length);
 			
-			fos.write(msg.getBytes());
+			fos.write((msg + "\r\n").getBytes());
 			
 			fos.flush();
 		} catch (Exception e) {

@@ -1,6 +1,6 @@
 package com.obrivel.cache;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 import com.obrivel.LogHelper;
 import com.obrivel.util.MD5Helper;
 
@@ -83,7 +83,8 @@ public class JMemcachedCache implements Cache {
 		if(!checkKey(key)) return null;
 		Object cacheValue = getCacheValue(key);
 		Object value = cacheValue != null ? cacheValue : null;
-		if (type != null && !type.isInstance(value)) {
+		// A miss gives null; only a value of another type throws.
+		if (value != null && type != null && !type.isInstance(value)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + value);
 		}
 		return (T)value;

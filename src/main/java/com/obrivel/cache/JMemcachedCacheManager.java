@@ -1,6 +1,6 @@
 package com.obrivel.cache;
 
-import com.danga.MemCached.MemCachedClient;
+import com.whalin.MemCached.MemCachedClient;
 
 import java.util.Collection;
 import java.util.HashMap;

@@ -113,7 +113,8 @@ public class SpyMemcachedCache implements Cache {
 		if(!checkKey(key)) return null;
 		Object cacheValue = getCacheValue(key);
 		Object value = cacheValue != null ? cacheValue : null;
-		if (type != null && !type.isInstance(value)) {
+		// A miss gives null; only a value of another type throws.
+		if (value != null && type != null && !type.isInstance(value)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + value);
 		}
 		return (T)value;

@@ -58,8 +58,7 @@ public final class LogRequestAndResponseFilter extends PathMatcherFilter {
      */
     private void logResponse(HttpServletResponse response){
         Date timeTemp = Calendar.getInstance().getTime();
-        // The pattern prints minutes followed by milliseconds ("SSS"), with no seconds field.
-        SimpleDateFormat sdfTemp=new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        SimpleDateFormat sdfTemp=new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS");
         StringBuffer sbf = new StringBuffer(1000);
         sbf.append("---Start Print Response ").append(sdfTemp.format(timeTemp));
         sbf.append(ServletUtils.response2String(response));

@@ -159,8 +159,8 @@ public class RequestUtil {
         if(url.startsWith("http")){return url;}
         String ctx = request.getContextPath();
         // With context "/app", "user/list" becomes "/app/user/list". Under the root context ctx is
-        // "", so every URL passes this test and is returned unchanged.
-        if(url.startsWith(ctx) || url.startsWith(new StringBuffer("/").append(ctx).toString())){
+        // "", so the test is skipped and "user/list" becomes "/user/list".
+        if(ctx.length()>0 && (url.startsWith(ctx) || url.startsWith(new StringBuffer("/").append(ctx).toString()))){
             return url;
         }
         if(!url.startsWith("/")){

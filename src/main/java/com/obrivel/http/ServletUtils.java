@@ -40,7 +40,7 @@ public class ServletUtils {
      */
     public static void printRequest(HttpServletRequest request) {
         Date timeTemp = Calendar.getInstance().getTime();
-        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS");
         StringBuffer sbf = new StringBuffer(1000);
         sbf.append("---Start Print Request ").append(sdfTemp.format(timeTemp));
         sbf.append(request2String(request));
@@ -54,7 +54,7 @@ public class ServletUtils {
      */
     public static void printResponse(HttpServletResponse response) {
         Date timeTemp = Calendar.getInstance().getTime();
-        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:SSS");
+        SimpleDateFormat sdfTemp = new SimpleDateFormat("yy-MM-dd HH:mm:ss.SSS");
         StringBuffer sbf = new StringBuffer(1000);
         sbf.append("---Start Print Response ").append(sdfTemp.format(timeTemp));
         sbf.append(response2String(response));

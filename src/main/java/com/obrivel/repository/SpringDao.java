@@ -145,7 +145,7 @@ public class SpringDao extends SpringJdbcDao {
 			evilCache(cache, makeEntityCacheKey(ids[i], table));
 			objArry[i] = SimpleBean2DBHelper.getDeleteInfo(ids[i], table).getPrimaryValues();
 		}
-		return batchUpdate(info.getDeleteSQL(), objArry, info.getFieldTypes());
+		return batchUpdate(info.getDeleteSQL(), objArry, info.getPrimaryTypes());
 	}
 
 	public AbstractEntity<?> select(AbstractEntity<?> id, String table, Cache cache) throws Exception {
@@ -193,7 +193,7 @@ public class SpringDao extends SpringJdbcDao {
 		}
 		lst = new ArrayList<T>(rows.size());
 		for (Map<String, Object> map : rows) {
-			lst.add(SimpleBean2DBHelper.map2Bean(map, id.getClass()));
+			lst.add((T) SimpleBean2DBHelper.map2Bean(map, id.getClass()));
 		}
 		putCache(cache, strKey, lst);
 		return lst;
@@ -258,16 +258,16 @@ public class SpringDao extends SpringJdbcDao {
 		StringBuffer sbf = new StringBuffer(1000);
 		sbf.append(StringUtils.trimToEmpty(sql));
 		// Without params the trimmed SQL is returned with its inner whitespace kept. With params,
-		// all whitespace is stripped from SQL and values alike, so values differing only in spaces
-		// share a key.
+		// whitespace is stripped from the SQL only, so values differing in spaces keep their own key.
 		if (ObjectUtils.isEmpty(params)) {
 			return sbf.toString();
 		}
+		// 去除SQL中的空字符
+		sbf = new StringBuffer(sbf.toString().replaceAll("\\s", ""));
 		for (Object p : params) {
 			StringUtils.appendBuffer(sbf, String.valueOf(p), ":");
 		}
-		// 去除空字符
-		return sbf.toString().replaceAll("\\s", "").replaceAll("\t", "").replaceAll("\r", "").replaceAll("\n", "");
+		return sbf.toString();
 	}
 
 	private String makeSQLCacheKey(String sql, Object[] params, int pageno, int pagesize) {
@@ -277,15 +277,16 @@ public class SpringDao extends SpringJdbcDao {
 		StringBuffer sbf = new StringBuffer(1000);
 		// Page number and size follow the trimmed SQL. For "select * from t", page 2 and size 10,
 		// the key starts "select * from t:2:10", or "select*fromt:2:10" once params cause
-		// whitespace removal.
+		// whitespace removal from the SQL.
 		sbf.append(StringUtils.trimToEmpty(sql)).append(":").append(pageno).append(":").append(pagesize);
 		if (ObjectUtils.isEmpty(params)) {
 			return sbf.toString();
 		}
+		sbf = new StringBuffer(sbf.toString().replaceAll("\\s", ""));
 		for (Object p : params) {
 			StringUtils.appendBuffer(sbf, String.valueOf(p), ":");
 		}
-		return sbf.toString().replaceAll("\\s", "").replaceAll("\t", "").replaceAll("\r", "").replaceAll("\n", "");
+		return sbf.toString();
 	}
 
 	@SuppressWarnings("unchecked")

@@ -137,7 +137,7 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 		} else if ("sqlserver".equalsIgnoreCase(dbType)) {
 			time = queryForObject("select getdate()", null, null, Timestamp.class);
 		} else if ("postgresql".equalsIgnoreCase(dbType) || "mysql".equalsIgnoreCase(dbType) || "h2".equalsIgnoreCase(dbType)) {
-			time = queryForObject("select current_timestamp()", null, null, Timestamp.class);
+			time = queryForObject("select current_timestamp", null, null, Timestamp.class);
 		} else {
 			time = queryForObject("select current_timestamp()", null, null, Timestamp.class);
 		}
