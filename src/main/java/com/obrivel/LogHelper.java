@@ -95,7 +95,7 @@ public class LogHelper {
 		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
 			slf4j.error(msg, e);
 		} else {
-			writeLog(iniLogFile(""), e);
+			writeLog(iniLogFile(""), msg, e);
 		}
 	}
 	
@@ -228,7 +228,7 @@ public class LogHelper {
 	 * Each call reopens the file in append mode, so the next day's file is picked up without a
 	 * restart. Write and close failures are swallowed, so logging never throws into the caller.
 	 */
-	private synchronized void writeLog(File logfile, Throwable err)
+	private synchronized void writeLog(File logfile, String msg, Throwable err)
 	{
 		Date timeTemp = Calendar.getInstance().getTime();
 		SimpleDateFormat sdfTemp = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss.SSS");
@@ -246,6 +246,7 @@ public class LogHelper {
 			fos = new FileOutputStream(logfile, true);
 			fos.write(btsDate, 0, btsDate.length);
 			
+			fos.write((msg + "\r\n").getBytes());
 			err.printStackTrace(new PrintStream(fos));
 			
 			fos.flush();

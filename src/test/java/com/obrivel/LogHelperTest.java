@@ -29,15 +29,20 @@ public class LogHelperTest {
 		log.info("first %s", "message");
 		log.debug("dropped");
 		log.warn("second");
+		log.error("what failed", new IllegalStateException("boom"));
 
 		File file = new File(home, "WEB-INF/log/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
 		List<String> lines = Files.readAllLines(file.toPath());
-		assertEquals(4, lines.size());
+		assertTrue(lines.size() > 7);
 		String header = "com\\.obrivel\\.LogHelperTest \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\.\\d{3}";
 		assertTrue(lines.get(0), lines.get(0).matches(header));
 		assertEquals("first message", lines.get(1));
 		assertTrue(lines.get(2), lines.get(2).matches(header));
 		assertEquals("second", lines.get(3));
+		assertTrue(lines.get(4), lines.get(4).matches(header));
+		assertEquals("what failed", lines.get(5));
+		assertEquals("java.lang.IllegalStateException: boom", lines.get(6));
+		assertTrue(lines.get(7), lines.get(7).startsWith("\tat com.obrivel.LogHelperTest."));
 	}
 
 	@Test

@@ -4,6 +4,8 @@ import com.whalin.MemCached.MemCachedClient;
 import com.obrivel.LogHelper;
 import com.obrivel.util.MD5Helper;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.security.NoSuchAlgorithmException;
 import java.util.Date;
 import java.util.Map;
@@ -158,14 +160,14 @@ public class JMemcachedCache implements Cache {
 	
 //	 ============================PRIVATE======================================
 	
-	private String makeKey(Object keyname) throws NoSuchAlgorithmException {
+	private String makeKey(Object keyname) throws NoSuchAlgorithmException, UnsupportedEncodingException {
 		StringBuffer sbf = new StringBuffer(1000);
 		sbf.append(this.cachename).append(".").append(this.local_timestamp).append(".").append(keyname.toString());
 		String str = sbf.toString();
 		byte[] bts = str.getBytes();
-		// Keys longer than max_key_length bytes become their MD5 string. getBytes uses the
-		// platform charset.
-		if(bts.length > this.max_key_length) {
+		// Keys longer than max_key_length once URL-encoded, as the client sends them, become the
+		// MD5 string of their bytes. getBytes uses the platform charset.
+		if(URLEncoder.encode(str, "UTF-8").length() > this.max_key_length) {
 			MD5Helper md5 = new MD5Helper();
 			return md5.md5Bytes2String(md5.hash(bts));
  		}

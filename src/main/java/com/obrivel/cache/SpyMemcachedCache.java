@@ -2,6 +2,7 @@ package com.obrivel.cache;
 
 import com.obrivel.LogHelper;
 import com.obrivel.util.MD5Helper;
+import com.obrivel.util.StringUtils;
 
 import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
@@ -252,8 +253,8 @@ public class SpyMemcachedCache implements Cache {
 		String str = sbf.toString();
 		byte[] bts = str.getBytes();
 		// Keys longer than max_key_length bytes become their MD5 string; e.g. 251 bytes with the
-		// default 250.
-		if(bts.length > this.max_key_length) {
+		// default 250. So do keys with white space, which memcached does not take.
+		if(bts.length > this.max_key_length || StringUtils.containsWhitespace(str)) {
 			MD5Helper md5 = new MD5Helper();
 			return md5.md5Bytes2String(md5.hash(bts));
  		}

@@ -13,6 +13,8 @@ import javax.servlet.ServletException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import org.springframework.web.util.ContentCachingRequestWrapper;
+
 /**
  * 
  * 注释：记录Request请求及Response响应
@@ -35,10 +37,11 @@ public final class LogRequestAndResponseFilter extends PathMatcherFilter {
     public void doFilter(HttpServletRequest request,
             HttpServletResponse response, FilterChain chain)
             throws IOException, ServletException {
-        // The request is recorded before the chain runs and the response after, so the response
-        // reflects what later filters and the handler wrote.
-        this.logRequest(request);
-        chain.doFilter(request, response);
+        // The body is kept as the handler reads it and recorded after the chain runs, as is the
+        // response, so the handler still gets the whole body.
+        ContentCachingRequestWrapper wrapper = new ContentCachingRequestWrapper(request);
+        chain.doFilter(wrapper, response);
+        this.logRequest(wrapper);
         this.logResponse(response);
     }
     
@@ -46,8 +49,8 @@ public final class LogRequestAndResponseFilter extends PathMatcherFilter {
      * 记录Request请求
      * @param request
      */
-    private void logRequest(HttpServletRequest request){
-        byte[] data = ServletUtils.readRequestStream(request);
+    private void logRequest(ContentCachingRequestWrapper request){
+        byte[] data = request.getContentAsByteArray();
         FileUtils.writeBytes(data, "D:/temp/request.txt", false);
     }
     

@@ -226,6 +226,10 @@ public class SpringDao extends SpringJdbcDao {
 
 	public Object[][] queryForArray(String sql, Object[] params, int[] paramTypes, Boolean withTitle, Cache cache) {
 		String strKey = cache != null ? makeSQLCacheKey(sql, params) : null;
+		// Arrays are cached apart from query's lists, and apart for each withTitle value.
+		if (strKey != null) {
+			strKey = strKey + ":array:" + withTitle;
+		}
 		Object[][] arry = cache != null && !ObjectUtils.isEmpty(strKey)
 				? (Object[][]) getCache(cache, strKey) : null;
 		if (!ObjectUtils.isEmpty(arry)) {

@@ -41,7 +41,15 @@ public class JMemcachedCacheTest {
 
 	@Test
 	public void springCacheOnWhalinClient() throws Exception {
-		CacheContract.check(cache());
+		JMemcachedCache cache = cache();
+		CacheContract.check(cache);
+		// under 250 characters, but longer once the client URL-encodes it
+		StringBuffer key = new StringBuffer();
+		for (int i = 0; i < 50; i++) {
+			key.append("a=b?");
+		}
+		cache.put(key.toString(), "encoded");
+		assertEquals("encoded", cache.get(key.toString()).get());
 	}
 
 	@Test

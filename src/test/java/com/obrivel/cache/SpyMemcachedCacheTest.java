@@ -40,7 +40,10 @@ public class SpyMemcachedCacheTest {
 
 	@Test
 	public void springCacheOnSpymemcached() throws Exception {
-		CacheContract.check(cache());
+		SpyMemcachedCache cache = cache();
+		CacheContract.check(cache);
+		cache.put("new york", "ny");
+		assertEquals("ny", cache.get("new york").get());
 	}
 
 	@Test

@@ -128,6 +128,12 @@ public class SpringDaoTest {
 			List<Map<String, Object>> page = dao.queryByPage(sql, new Object[] { "a b" }, null, 1, 10, cache);
 			assertEquals(1, page.get(0).get("AGE"));
 			assertEquals(2, dao.queryByPage(sql, new Object[] { "ab" }, null, 1, 10, cache).get(0).get("AGE"));
+
+			// arrays, with and without the title row, are not taken for query's cached list
+			assertEquals(2, dao.queryForArray(sql, new Object[] { "ab" }, null, false, cache)[0][0]);
+			Object[][] titled = dao.queryForArray(sql, new Object[] { "ab" }, null, true, cache);
+			assertEquals("AGE", titled[0][0]);
+			assertEquals(2, titled[1][0]);
 		} finally {
 			client.shutdown();
 		}
