@@ -90,9 +90,9 @@ public class LogHelper {
 	public void error(String msg, Throwable e){
 		if (!isErrorEnabled()) return;
 		
-		if (logType != null && logType.equalsIgnoreCase("commons-logging")){
+		if (logging != null){
 			logging.error(msg, e);
-		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
+		} else if (slf4j != null) {
 			slf4j.error(msg, e);
 		} else {
 			writeLog(iniLogFile(""), msg, e);
@@ -102,9 +102,9 @@ public class LogHelper {
 	public void error(String msg){
 		if (!isErrorEnabled()) return;
 		
-		if (logType != null && logType.equalsIgnoreCase("commons-logging")){
+		if (logging != null){
 			logging.error(msg);
-		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
+		} else if (slf4j != null) {
 			slf4j.error(msg);
 		} else {
 			writeLog(iniLogFile(""), msg);
@@ -132,9 +132,9 @@ public class LogHelper {
 	public void warn(String msg){
 		if (!isWarnEnabled()) return;
 		
-		if (logType != null && logType.equalsIgnoreCase("commons-logging")){
+		if (logging != null){
 			logging.warn(msg);
-		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
+		} else if (slf4j != null) {
 			slf4j.warn(msg);
 		} else {
 			writeLog(iniLogFile(""), msg);
@@ -159,9 +159,9 @@ public class LogHelper {
 	public void info(String msg){
 		if (!isInfoEnabled()) return;
 		
-		if (logType != null && logType.equalsIgnoreCase("commons-logging")){
+		if (logging != null){
 			logging.info(msg);
-		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
+		} else if (slf4j != null) {
 			slf4j.info(msg);
 		} else {
 			writeLog(iniLogFile(""), msg);
@@ -186,9 +186,9 @@ public class LogHelper {
 	public void debug(String msg){
 		if (!isDebugEnabled()) return;
 		
-		if (logType != null && logType.equalsIgnoreCase("commons-logging")){
+		if (logging != null){
 			logging.debug(msg);
-		} else if (logType != null && logType.equalsIgnoreCase("slf4j")) {
+		} else if (slf4j != null) {
 			slf4j.debug(msg);
 		} else {
 			writeLog(iniLogFile(""), msg);

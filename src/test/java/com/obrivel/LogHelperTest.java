@@ -30,6 +30,13 @@ public class LogHelperTest {
 		log.debug("dropped");
 		log.warn("second");
 		log.error("what failed", new IllegalStateException("boom"));
+		// a logger keeps the backend it was made with when the type is set later
+		LogHelper.setLogType("slf4j");
+		try {
+			log.warn("third");
+		} finally {
+			LogHelper.setLogType(null);
+		}
 
 		File file = new File(home, "WEB-INF/log/" + new SimpleDateFormat("yyyyMMdd").format(new Date()) + ".log");
 		List<String> lines = Files.readAllLines(file.toPath());
@@ -43,6 +50,7 @@ public class LogHelperTest {
 		assertEquals("what failed", lines.get(5));
 		assertEquals("java.lang.IllegalStateException: boom", lines.get(6));
 		assertTrue(lines.get(7), lines.get(7).startsWith("\tat com.obrivel.LogHelperTest."));
+		assertEquals("third", lines.get(lines.size() - 1));
 	}
 
 	@Test

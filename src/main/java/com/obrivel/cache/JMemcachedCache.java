@@ -26,7 +26,7 @@ public class JMemcachedCache implements Cache {
 	
 	private final String cachename;
 	
-	private int expiredTime = 0;												//以毫秒为单位的超时时间
+	private long expiredTime = 0;												//以毫秒为单位的超时时间
 	
 	private int max_key_length = 250;
 	
@@ -36,7 +36,7 @@ public class JMemcachedCache implements Cache {
 		this.memcached = memcached;
 		this.cachename = cachename;
 		//毫秒转换
-		this.expiredTime = expiredTime * 1000;
+		this.expiredTime = expiredTime * 1000L;
 		this.max_key_length = maxKeyLength;
 	}
 
@@ -199,7 +199,7 @@ public class JMemcachedCache implements Cache {
 			
 			if(this.local_timestamp < 0) {
 				this.local_timestamp = cachedTimeStamp;
-				return map.get(keyname);
+				return memcached.get(makeKey(key));
 			}
 			
 			if(this.local_timestamp == cachedTimeStamp) return map.get(keyname);

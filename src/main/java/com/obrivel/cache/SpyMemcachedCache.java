@@ -301,7 +301,7 @@ public class SpyMemcachedCache implements Cache {
 			
 			if(this.local_timestamp < 0) {
 				this.local_timestamp = cachedTimeStamp;
-				return map.get(keyname);
+				return memcached.get(makeKey(key));
 			}
 			
 			if(this.local_timestamp == cachedTimeStamp) return map.get(keyname);

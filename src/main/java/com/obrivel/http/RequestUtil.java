@@ -160,7 +160,7 @@ public class RequestUtil {
         String ctx = request.getContextPath();
         // With context "/app", "user/list" becomes "/app/user/list". Under the root context ctx is
         // "", so the test is skipped and "user/list" becomes "/user/list".
-        if(ctx.length()>0 && (url.startsWith(ctx) || url.startsWith(new StringBuffer("/").append(ctx).toString()))){
+        if(ctx.length()>0 && (url.equals(ctx) || url.startsWith(new StringBuffer(ctx).append("/").toString()) || url.startsWith(new StringBuffer("/").append(ctx).toString()))){
             return url;
         }
         if(!url.startsWith("/")){

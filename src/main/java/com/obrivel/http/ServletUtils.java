@@ -159,6 +159,15 @@ public class ServletUtils {
         if (request == null) {
             return "unknown";
         }
+        // 只信任本机或内网代理转发的头, 直接访问的客户端用连接地址
+        try {
+            InetAddress peer = InetAddress.getByName(request.getRemoteAddr());
+            if (!peer.isLoopbackAddress() && !peer.isSiteLocalAddress()) {
+                return request.getRemoteAddr();
+            }
+        } catch (UnknownHostException e) {
+            return request.getRemoteAddr();
+        }
         String strIP = StringUtils.trimToEmpty(request.getHeader("x-forwarded-for"));
         if (strIP.length() < 1 || "unknown".equalsIgnoreCase(strIP)) {
             strIP = StringUtils.trimToEmpty(request.getHeader("X-Forwarded-For"));
@@ -370,7 +379,7 @@ public class ServletUtils {
     			strValue = ck.getValue();
     			try {
     	        	return URLDecoder.decode(strValue, "UTF-8");
-    			} catch (UnsupportedEncodingException e) {
+    			} catch (UnsupportedEncodingException | IllegalArgumentException e) {
     				return strValue;
     			}
     		}
@@ -391,6 +400,8 @@ public class ServletUtils {
 		for (Cookie cookie : cookies) {
 			if (cookie.getName().equals(name)) {
 		        cookie.setMaxAge(0);
+		        // 请求中的cookie不带路径, 按setCookie的默认路径删除
+		        if (cookie.getPath() == null) cookie.setPath("/");
 		        response.addCookie(cookie);
 			}
 		}

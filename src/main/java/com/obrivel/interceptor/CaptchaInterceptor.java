@@ -42,6 +42,9 @@ public class CaptchaInterceptor extends HandlerInterceptorAdapter {
 				HttpSession session = request.getSession(false);
 				String strServer = session != null ? (String) session
 						.getAttribute("captcha_code") : null;
+				// 验证码只能使用一次
+				if (session != null)
+					session.removeAttribute("captcha_code");
 				String strClient = StringUtils.trimToEmpty(request
 						.getParameter("captcha"));
 				// The check fails when there is no session or no "captcha_code" attribute, because

@@ -8,6 +8,7 @@ import com.obrivel.util.IOUtils;
 import com.obrivel.util.ObjectUtils;
 import com.obrivel.util.StringUtils;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -146,8 +147,8 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 
 	public void getLobStream(final String sql, final Object[] params, final int[] paramTypes, final OutputStream os) {
 		// Spring's streaming extractor expects exactly one row: zero rows or more than one row
-		// raise a DataAccessException. Only column 1 is streamed. CLOB and NCLOB columns are read
-		// as ASCII, and every other type is read as a BLOB.
+		// raise a DataAccessException. Only column 1 is streamed. CLOB and NCLOB columns are written
+		// as UTF-8, and every other type is read as a BLOB.
 		final ResultSetExtractor<Object> streamExtractor = new AbstractLobStreamingResultSetExtractor<Object>() {
 			@Override
 			protected void streamData(ResultSet rs) throws SQLException, IOException, DataAccessException {
@@ -156,7 +157,8 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 				switch (rsmd.getColumnType(1)) {
 				case Types.CLOB:
 				case Types.NCLOB:
-					is = lobHandler.getClobAsAsciiStream(rs, 1);
+					String str = lobHandler.getClobAsString(rs, 1);
+					is = str != null ? new ByteArrayInputStream(str.getBytes("UTF-8")) : null;
 					break;
 				default:
 					is = lobHandler.getBlobAsBinaryStream(rs, 1);
@@ -505,8 +507,7 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 	}
 
 	/**
-	 * Primitive getters return 0 or false for SQL NULL, so numeric and BIT columns never yield
-	 * null here.
+	 * SQL NULL gives null, numeric and BIT columns included.
 	 */
 	private Object readResultSetValue(ResultSet rs, int columnIdx, ResultSetMetaData rsmd) throws SQLException {
 		if (rsmd == null) {
@@ -514,19 +515,19 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 		}
 		switch (rsmd.getColumnType(columnIdx)) {
 		case Types.BIT:
-			return rs.getBoolean(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Boolean.class);
 		case Types.TINYINT:
-			return rs.getByte(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Byte.class);
 		case Types.BIGINT:
-			return rs.getLong(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Long.class);
 		case Types.INTEGER:
 		case Types.SMALLINT:
-			return rs.getInt(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Integer.class);
 		case Types.DOUBLE:
 		case Types.FLOAT:
-			return rs.getDouble(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Double.class);
 		case Types.REAL:
-			return rs.getFloat(columnIdx);
+			return JdbcUtils.getResultSetValue(rs, columnIdx, Float.class);
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 			return rs.getBigDecimal(columnIdx);
@@ -562,19 +563,19 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 		}
 		switch (columnType) {
 		case Types.BIT:
-			return cs.getBoolean(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getBoolean(columnIdx);
 		case Types.TINYINT:
-			return cs.getByte(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getByte(columnIdx);
 		case Types.BIGINT:
-			return cs.getLong(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getLong(columnIdx);
 		case Types.INTEGER:
 		case Types.SMALLINT:
-			return cs.getInt(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getInt(columnIdx);
 		case Types.DOUBLE:
 		case Types.FLOAT:
-			return cs.getDouble(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getDouble(columnIdx);
 		case Types.REAL:
-			return cs.getFloat(columnIdx);
+			return cs.getObject(columnIdx) == null ? null : cs.getFloat(columnIdx);
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 			return cs.getBigDecimal(columnIdx);

@@ -53,6 +53,13 @@ public class JMemcachedCacheTest {
 	}
 
 	@Test
+	public void keepsEntriesForThirtyDays() {
+		JMemcachedCache cache = new JMemcachedCache(new MemCachedClient("obrivel"), name, 30 * 24 * 3600, 250);
+		cache.put("a", "1");
+		assertEquals("1", cache.get("a").get());
+	}
+
+	@Test
 	public void addReplaceAndCounters() throws Exception {
 		JMemcachedCache cache = cache();
 		cache.put("a", "1");

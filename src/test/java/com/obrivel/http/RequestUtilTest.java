@@ -57,6 +57,7 @@ public class RequestUtilTest {
 		request.setContextPath("/app");
 		assertEquals("/app/user/list", RequestUtil.url(request, "user/list"));
 		assertEquals("/app/user/list", RequestUtil.url(request, "/app/user/list"));
+		assertEquals("/app/application/x", RequestUtil.url(request, "/application/x"));
 		assertEquals("https://x/y", RequestUtil.url(request, "https://x/y"));
 		request.setContextPath("");
 		assertEquals("/user/list", RequestUtil.url(request, "user/list"));

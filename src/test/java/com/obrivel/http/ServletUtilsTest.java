@@ -54,6 +54,11 @@ public class ServletUtilsTest {
 		request = new MockHttpServletRequest();
 		request.setRemoteAddr("127.0.0.6");
 		assertEquals("127.0.0.6", ServletUtils.getRemoteAddr(request));
+		// a client reaching the server directly cannot choose its address by header
+		request = new MockHttpServletRequest();
+		request.setRemoteAddr("203.0.113.5");
+		request.addHeader("X-Forwarded-For", "127.0.0.9");
+		assertEquals("203.0.113.5", ServletUtils.getRemoteAddr(request));
 		assertEquals("unknown", ServletUtils.getRemoteAddr(null));
 	}
 
@@ -93,9 +98,12 @@ public class ServletUtilsTest {
 		request.setCookies(cookies);
 		assertEquals("a b中", ServletUtils.getCookie(request, "name"));
 		assertNull(ServletUtils.getCookie(request, "none"));
+		// a browser sends a cookie's name and value only
+		request.setCookies(new Cookie("k", "v"));
 		response = new MockHttpServletResponse();
 		ServletUtils.removeCookie(request, response, "k");
 		assertEquals(0, response.getCookie("k").getMaxAge());
+		assertEquals("/", response.getCookie("k").getPath());
 	}
 
 	@Test

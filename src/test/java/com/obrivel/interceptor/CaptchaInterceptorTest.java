@@ -8,6 +8,7 @@ import com.obrivel.anno.MethodHandlerType;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.springframework.mock.web.MockHttpSession;
 import org.springframework.stereotype.Controller;
 import org.springframework.test.web.servlet.MockMvc;
 import org.springframework.test.web.servlet.setup.MockMvcBuilders;
@@ -41,8 +42,12 @@ public class CaptchaInterceptorTest {
 
 	@Test
 	public void rightCodeReachesTheHandler() throws Exception {
-		mvc.perform(post("/save").sessionAttr("captcha_code", "AbC1").param("captcha", " abc1 "))
+		MockHttpSession session = new MockHttpSession();
+		session.setAttribute("captcha_code", "AbC1");
+		mvc.perform(post("/save").session(session).param("captcha", " abc1 "))
 				.andExpect(status().isOk()).andExpect(content().string("saved"));
+		// a solved code is used up
+		mvc.perform(post("/save").session(session).param("captcha", "abc1")).andExpect(redirectedUrl("/error/501"));
 	}
 
 	@Test

@@ -19,8 +19,8 @@ public class SpringJdbcDaoTest {
 	private SpringJdbcDao dao = new SpringJdbcDao();
 
 	/** Called by the database as the function TWICE. */
-	public static int twice(int value) {
-		return value * 2;
+	public static Integer twice(Integer value) {
+		return value != null ? value * 2 : null;
 	}
 
 	@Before
@@ -65,13 +65,15 @@ public class SpringJdbcDaoTest {
 	}
 
 	@Test
-	public void lobs() {
+	public void lobs() throws Exception {
 		dao.update("insert into t (name) values ('a')", null, null);
 		byte[] data = { 1, 2, 3 };
-		assertEquals(1, dao.updateLob("update t set doc = ?, data = ? where id = ?", new Object[] { "text", data, 1 },
+		assertEquals(1, dao.updateLob("update t set doc = ?, data = ? where id = ?", new Object[] { "tèxt中", data, 1 },
 				new int[] { Types.CLOB, Types.BLOB, Types.INTEGER }, 0));
-		Map<String, Object> row = dao.queryLob("select doc, data from t where id = ?", new Object[] { 1 }, null).get(0);
-		assertEquals("text", row.get("DOC"));
+		Map<String, Object> row = dao.queryLob("select doc, data, cast(null as int) n from t where id = ?", new Object[] { 1 }, null).get(0);
+		assertEquals("tèxt中", row.get("DOC"));
+		assertTrue(row.containsKey("N"));
+		assertNull(row.get("N"));
 		assertArrayEquals(data, (byte[]) row.get("DATA"));
 
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -79,7 +81,7 @@ public class SpringJdbcDaoTest {
 		assertArrayEquals(data, out.toByteArray());
 		out.reset();
 		dao.getLobStream("select doc from t", null, null, out);
-		assertEquals("text", out.toString());
+		assertEquals("tèxt中", new String(out.toByteArray(), "UTF-8"));
 	}
 
 	@Test
@@ -90,5 +92,8 @@ public class SpringJdbcDaoTest {
 		Object[] out = dao.callProcedure("{? = call TWICE(?)}", new Object[] { 21 }, new int[] { 1, 0 },
 				new int[] { Types.INTEGER, Types.INTEGER });
 		assertArrayEquals(new Object[] { 42 }, out);
+		out = dao.callProcedure("{? = call TWICE(?)}", new Object[] { null }, new int[] { 1, 0 },
+				new int[] { Types.INTEGER, Types.INTEGER });
+		assertArrayEquals(new Object[] { null }, out);
 	}
 }
