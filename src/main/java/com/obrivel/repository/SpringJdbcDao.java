@@ -557,25 +557,32 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 		}
 	}
 
+	/**
+	 * wasNull reports on the value the getter has just read, so SQL NULL gives null.
+	 */
+	private Object nullIfWasNull(CallableStatement cs, Object value) throws SQLException {
+		return cs.wasNull() ? null : value;
+	}
+
 	private Object readCallableStatementValue(CallableStatement cs, int columnIdx, int columnType) throws SQLException {
 		if (cs == null) {
 			return null;
 		}
 		switch (columnType) {
 		case Types.BIT:
-			return cs.getObject(columnIdx) == null ? null : cs.getBoolean(columnIdx);
+			return nullIfWasNull(cs, cs.getBoolean(columnIdx));
 		case Types.TINYINT:
-			return cs.getObject(columnIdx) == null ? null : cs.getByte(columnIdx);
+			return nullIfWasNull(cs, cs.getByte(columnIdx));
 		case Types.BIGINT:
-			return cs.getObject(columnIdx) == null ? null : cs.getLong(columnIdx);
+			return nullIfWasNull(cs, cs.getLong(columnIdx));
 		case Types.INTEGER:
 		case Types.SMALLINT:
-			return cs.getObject(columnIdx) == null ? null : cs.getInt(columnIdx);
+			return nullIfWasNull(cs, cs.getInt(columnIdx));
 		case Types.DOUBLE:
 		case Types.FLOAT:
-			return cs.getObject(columnIdx) == null ? null : cs.getDouble(columnIdx);
+			return nullIfWasNull(cs, cs.getDouble(columnIdx));
 		case Types.REAL:
-			return cs.getObject(columnIdx) == null ? null : cs.getFloat(columnIdx);
+			return nullIfWasNull(cs, cs.getFloat(columnIdx));
 		case Types.NUMERIC:
 		case Types.DECIMAL:
 			return cs.getBigDecimal(columnIdx);
