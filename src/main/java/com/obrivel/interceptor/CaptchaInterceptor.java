@@ -1,5 +1,6 @@
 package com.obrivel.interceptor;
 
+import com.obrivel.Constants;
 import com.obrivel.LogHelper;
 import com.obrivel.anno.MethodHandler;
 import com.obrivel.anno.MethodHandlerType;
@@ -41,12 +42,12 @@ public class CaptchaInterceptor extends HandlerInterceptorAdapter {
 				// Passing false means a request without a session gets none created here.
 				HttpSession session = request.getSession(false);
 				String strServer = session != null ? (String) session
-						.getAttribute("captcha_code") : null;
+						.getAttribute(Constants.CAPTCHA_SESSION_NAME) : null;
 				// 验证码只能使用一次
 				if (session != null)
-					session.removeAttribute("captcha_code");
+					session.removeAttribute(Constants.CAPTCHA_SESSION_NAME);
 				String strClient = StringUtils.trimToEmpty(request
-						.getParameter("captcha"));
+						.getParameter(Constants.CAPTCHA_INPUT_NAME));
 				// The check fails when there is no session or no "captcha_code" attribute, because
 				// equalsIgnoreCase(null) is false. A missing or blank "captcha" parameter is
 				// trimmed to "" and also fails.

@@ -1,5 +1,6 @@
 package com.obrivel.pagination;
 
+import com.obrivel.Constants;
 import com.obrivel.http.RequestUtil;
 import com.obrivel.repository.SpringDao;
 import com.obrivel.util.MathUtils;
@@ -48,10 +49,10 @@ public class PaginationHelper {
 		this.searchCondition = searchCondition;
 		// Missing values give pageno 1 and pagesize 20. The same numbers are passed to
 		// MathUtils.toInt as defaults. Values below 1 become 1.
-		int page_no = RequestUtil.isEmpty(searchCondition, "pageno") ? 1
-				: MathUtils.toInt(searchCondition.get("pageno"), 1);
-		int page_size = RequestUtil.isEmpty(searchCondition, "pagesize") ? 20
-				: MathUtils.toInt(searchCondition.get("pagesize"),
+		int page_no = RequestUtil.isEmpty(searchCondition, Constants.PAGINATION_PAGE_NO) ? 1
+				: MathUtils.toInt(searchCondition.get(Constants.PAGINATION_PAGE_NO), 1);
+		int page_size = RequestUtil.isEmpty(searchCondition, Constants.PAGINATION_PAGE_SIZE) ? 20
+				: MathUtils.toInt(searchCondition.get(Constants.PAGINATION_PAGE_SIZE),
 						20);
 		pageNo = page_no < 1 ? 1 : page_no;
 		pageSize = page_size < 1 ? 1 : page_size;
@@ -98,11 +99,11 @@ public class PaginationHelper {
 			// A new search uses only request parameters; the session contributes just pagesize
 			// when none was sent.
 			mapSearch = RequestUtil.cleanParameterMap(request.getParameterMap());
-			if (RequestUtil.isEmpty(mapSearch, "pagesize")) {// 没有传递每页的参数则自动获取之前默认的每页大小
+			if (RequestUtil.isEmpty(mapSearch, Constants.PAGINATION_PAGE_SIZE)) {// 没有传递每页的参数则自动获取之前默认的每页大小
 				Map<String, Object> sessionForm = getSearchParameters(request,
 						identy);
-				if (!RequestUtil.isEmpty(sessionForm, "pagesize"))
-					mapSearch.put("pagesize", sessionForm.get("pagesize"));
+				if (!RequestUtil.isEmpty(sessionForm, Constants.PAGINATION_PAGE_SIZE))
+					mapSearch.put(Constants.PAGINATION_PAGE_SIZE, sessionForm.get(Constants.PAGINATION_PAGE_SIZE));
 			}
 		} else {// 根据req从session中获取form的上次记录
 			// This is the session-held map itself, so the putAll below changes the stored
@@ -136,13 +137,13 @@ public class PaginationHelper {
 	public static void saveClientCondition(WebRequest request, Model model,
 			Map<String, Object> searchParameters, Object searchResult) {
 		if(searchResult!=null)
-			model.addAttribute("resultList", searchResult);
+			model.addAttribute(Constants.SEARCH_RESULT_LIST, searchResult);
 		Map.Entry<String, Object> entry = null;
 		for (Iterator<Map.Entry<String, Object>> it = searchParameters.entrySet()
 				.iterator(); it.hasNext();) {
 			entry = it.next();
 			model.addAttribute(
-					new StringBuffer("search.").append(entry.getKey())
+					new StringBuffer(Constants.SEARCH_INPUT_PREFIX).append(entry.getKey())
 							.toString(), entry.getValue());
 		}
 	}
@@ -164,8 +165,8 @@ public class PaginationHelper {
 			entry = it.next();
 			strKey = entry.getKey();
 			// "search.name" yields key "name". Parameters without the prefix are dropped.
-			if (strKey.startsWith("search.")) {
-				searchParameters.put(strKey.substring("search.".length()),
+			if (strKey.startsWith(Constants.SEARCH_INPUT_PREFIX)) {
+				searchParameters.put(strKey.substring(Constants.SEARCH_INPUT_PREFIX.length()),
 						entry.getValue());
 			}
 		}
@@ -251,10 +252,10 @@ public class PaginationHelper {
 		// Totals are written back into the map given to the constructor. doGetSearch and
 		// doPostSearch then store that map in the session after the service returns.
 		if (searchCondition != null) {
-			searchCondition.put("pageno", pageNo);
-			searchCondition.put("pagesize", pageSize);
-			searchCondition.put("totalrows", totalRows);
-			searchCondition.put("totalpage", totalPage);
+			searchCondition.put(Constants.PAGINATION_PAGE_NO, pageNo);
+			searchCondition.put(Constants.PAGINATION_PAGE_SIZE, pageSize);
+			searchCondition.put(Constants.PAGINATION_TOTAL_ROWS, totalRows);
+			searchCondition.put(Constants.PAGINATION_TOTAL_PAGE, totalPage);
 		}
 	}
 
@@ -306,11 +307,11 @@ public class PaginationHelper {
 		if (parameterTypes != null
 				&& parameterTypes.length == searchParameters.length) {
 			model.addAttribute(
-					"resultList",
+					Constants.SEARCH_RESULT_LIST,
 					MethodUtils.invokeMethod(service, searchMethod,
 							searchParameters, parameterTypes));
 		} else {
-			model.addAttribute("resultList", MethodUtils.invokeMethod(service,
+			model.addAttribute(Constants.SEARCH_RESULT_LIST, MethodUtils.invokeMethod(service,
 					searchMethod, searchParameters));
 		}
 		// Entries are added unprefixed, unlike saveClientCondition.
@@ -337,11 +338,11 @@ public class PaginationHelper {
 		Map<String, Object> mapForm = new HashMap<String, Object>();
 		mapForm.putAll(RequestUtil
 				.cleanParameterMap(request.getParameterMap()));
-		if (RequestUtil.isEmpty(mapForm, "pagesize")) {// 没有传递每页的参数则自动获取之前默认的每页大小
+		if (RequestUtil.isEmpty(mapForm, Constants.PAGINATION_PAGE_SIZE)) {// 没有传递每页的参数则自动获取之前默认的每页大小
 			Map<String, Object> sessionForm = getSearchParameters(request,
 					identy);
-			if (!RequestUtil.isEmpty(sessionForm, "pagesize"))
-				mapForm.put("pagesize", sessionForm.get("pagesize"));
+			if (!RequestUtil.isEmpty(sessionForm, Constants.PAGINATION_PAGE_SIZE))
+				mapForm.put(Constants.PAGINATION_PAGE_SIZE, sessionForm.get(Constants.PAGINATION_PAGE_SIZE));
 		}
 		if (searchParameters != null)
 			searchParameters[0] = mapForm;
@@ -350,11 +351,11 @@ public class PaginationHelper {
 		if (parameterTypes != null
 				&& parameterTypes.length == searchParameters.length) {
 			model.addAttribute(
-					"resultList",
+					Constants.SEARCH_RESULT_LIST,
 					MethodUtils.invokeMethod(service, searchMethod,
 							searchParameters, parameterTypes));
 		} else {
-			model.addAttribute("resultList", MethodUtils.invokeMethod(service,
+			model.addAttribute(Constants.SEARCH_RESULT_LIST, MethodUtils.invokeMethod(service,
 					searchMethod, searchParameters));
 		}
 		model.addAllAttributes(mapForm);
