@@ -90,7 +90,7 @@ public class SpringDao extends SpringJdbcDao {
 		// The entity key is evicted before the write, even when no update SQL is built. Results
 		// cached by query, queryByPage, queryForArray or selectMultiple are keyed by SQL text and
 		// are not evicted here.
-		evilCache(cache, makeEntityCacheKey(model, table));
+		evictCache(cache, makeEntityCacheKey(model, table));
 
 		SimpleBeanInfo info = SimpleBean2DBHelper.getUpdateInfo(model, table);
 		if (info == null) {
@@ -106,7 +106,7 @@ public class SpringDao extends SpringJdbcDao {
 
 	public int updateFileds(AbstractEntity<?> model, Set<String> updatefileds, String table, Cache cache)
 			throws Exception {
-		evilCache(cache, makeEntityCacheKey(model, table));
+		evictCache(cache, makeEntityCacheKey(model, table));
 
 		SimpleBeanInfo info = SimpleBean2DBHelper.getUpdateFiledsInfo(model, updatefileds, table);
 		if (info == null) {
@@ -121,7 +121,7 @@ public class SpringDao extends SpringJdbcDao {
 	}
 
 	public int delete(AbstractEntity<?> id, String table, Cache cache) throws Exception {
-		evilCache(cache, makeEntityCacheKey(id, table));
+		evictCache(cache, makeEntityCacheKey(id, table));
 
 		SimpleBeanInfo info = SimpleBean2DBHelper.getDeleteInfo(id, table);
 		return info != null ? update(info.getDeleteSQL(), info.getPrimaryValues(), info.getPrimaryTypes()) : 0;
@@ -140,9 +140,9 @@ public class SpringDao extends SpringJdbcDao {
 		objArry[0] = info.getPrimaryValues();
 		// Each entity's cache key is evicted before the batch runs, so a failed batch still leaves
 		// those entries cleared.
-		evilCache(cache, makeEntityCacheKey(ids[0], table));
+		evictCache(cache, makeEntityCacheKey(ids[0], table));
 		for (int i = 1; i < objArry.length; i++) {
-			evilCache(cache, makeEntityCacheKey(ids[i], table));
+			evictCache(cache, makeEntityCacheKey(ids[i], table));
 			objArry[i] = SimpleBean2DBHelper.getDeleteInfo(ids[i], table).getPrimaryValues();
 		}
 		return batchUpdate(info.getDeleteSQL(), objArry, info.getPrimaryTypes());
@@ -324,7 +324,7 @@ public class SpringDao extends SpringJdbcDao {
 		}
 	}
 
-	private void evilCache(Cache cache, String key) {
+	private void evictCache(Cache cache, String key) {
 		if (cache == null || ObjectUtils.isEmpty(key)) {
 			return;
 		}
