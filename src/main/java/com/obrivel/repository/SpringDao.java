@@ -153,7 +153,7 @@ public class SpringDao extends SpringJdbcDao {
 		// evict this same key.
 		String strKey = cache != null ? makeEntityCacheKey(id, table) : null;
 		AbstractEntity<?> obj = cache != null && !ObjectUtils.isEmpty(strKey)
-				? (AbstractEntity<?>) getCache(cache, strKey) : null;
+				? getCache(cache, strKey) : null;
 		if (obj != null) {
 			return obj;
 		}
@@ -180,7 +180,7 @@ public class SpringDao extends SpringJdbcDao {
 		}
 
 		String strKey = cache != null ? makeSQLCacheKey(info.getSelectSQL(), info.getPrimaryValues()) : null;
-		List<T> lst = cache != null && !ObjectUtils.isEmpty(strKey) ? (List<T>) getCache(cache, strKey) : null;
+		List<T> lst = cache != null && !ObjectUtils.isEmpty(strKey) ? getCache(cache, strKey) : null;
 		// An empty cached list counts as a miss, and putCache never stores empty values, so empty
 		// results always go to the database.
 		if (!ObjectUtils.isEmpty(lst)) {
@@ -202,7 +202,7 @@ public class SpringDao extends SpringJdbcDao {
 	public List<Map<String, Object>> query(String sql, Object[] params, int[] paramTypes, Cache cache) {
 		String strKey = cache != null ? makeSQLCacheKey(sql, params) : null;
 		List<Map<String, Object>> lst = cache != null && !ObjectUtils.isEmpty(strKey)
-				? (List<Map<String, Object>>) getCache(cache, strKey) : null;
+				? getCache(cache, strKey) : null;
 		if (!ObjectUtils.isEmpty(lst)) {
 			return lst;
 		}
@@ -215,7 +215,7 @@ public class SpringDao extends SpringJdbcDao {
 			int pagesize, Cache cache) {
 		String strKey = cache != null ? makeSQLCacheKey(sql, params, pageno, pagesize) : null;
 		List<Map<String, Object>> lst = cache != null && !ObjectUtils.isEmpty(strKey)
-				? (List<Map<String, Object>>) getCache(cache, strKey) : null;
+				? getCache(cache, strKey) : null;
 		if (!ObjectUtils.isEmpty(lst)) {
 			return lst;
 		}
@@ -231,7 +231,7 @@ public class SpringDao extends SpringJdbcDao {
 			strKey = strKey + ":array:" + withTitle;
 		}
 		Object[][] arry = cache != null && !ObjectUtils.isEmpty(strKey)
-				? (Object[][]) getCache(cache, strKey) : null;
+				? getCache(cache, strKey) : null;
 		if (!ObjectUtils.isEmpty(arry)) {
 			return arry;
 		}

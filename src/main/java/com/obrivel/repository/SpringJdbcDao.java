@@ -85,7 +85,7 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 	}
 
 	public Object[][] queryForArray(final String sql, final Object[] params, final int[] paramTypes, final Boolean withTitle) {
-		return (Object[][]) queryByResultSetExtractor(sql, params, paramTypes, new ResultSetExtractor<Object[][]>() {
+		return queryByResultSetExtractor(sql, params, paramTypes, new ResultSetExtractor<Object[][]>() {
 			public Object[][] extractData(ResultSet rs) throws SQLException, DataAccessException {
 				return DBUtils.resultSet2Array(rs, withTitle);
 			}
@@ -240,7 +240,7 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 	public int[] batchUpdate(final String sql, final Object[][] params, final int[] paramTypes) {
 		// Only types are logged here, because params is two-dimensional.
 		debug(sql, null, paramTypes, null);
-		return (int[]) getJdbcTemplate().execute(sql, new PreparedStatementCallback<Object>() {
+		return getJdbcTemplate().execute(sql, new PreparedStatementCallback<int[]>() {
 			@Override
 			public int[] doInPreparedStatement(PreparedStatement ps) throws SQLException {
 				// The same paramTypes apply to every row, and each row becomes one batch entry.
@@ -258,15 +258,13 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 	}
 
 	public int updateLob(final String sql, final Object[] params, final int[] paramTypes, final int streamLength) {
-		int intReturn = -1;
 		debug(sql, null, paramTypes, null);
 		// The callback returns the update count. lobHandler must be set before this is called.
-		intReturn = (Integer) getJdbcTemplate().execute(sql, new AbstractLobCreatingPreparedStatementCallback(lobHandler) {
+		return getJdbcTemplate().execute(sql, new AbstractLobCreatingPreparedStatementCallback(lobHandler) {
 			protected void setValues(PreparedStatement ps, LobCreator lobCreator) throws SQLException, DataAccessException {
 				setPreparedParam(ps, params, paramTypes, null, lobCreator, streamLength);
 			}
 		});
-		return intReturn;
 	}
 
 	/**
@@ -277,7 +275,7 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 	 */
 	public Object[] callProcedure(final String sql, final Object[] params, final int[] paramIO, final int[] paramTypes) {
 		debug(sql, params, paramTypes, paramIO);
-		return (Object[]) getJdbcTemplate().execute(sql, new CallableStatementCallback<Object[]>() {
+		return getJdbcTemplate().execute(sql, new CallableStatementCallback<Object[]>() {
 			@Override
 			public Object[] doInCallableStatement(CallableStatement cs) throws SQLException, DataAccessException {
 				List<Integer> inPos = new ArrayList<Integer>();
@@ -349,19 +347,17 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 		return dbType;
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> T queryByResultSetExtractor(final String sql, final Object[] params, final int[] paramTypes, final ResultSetExtractor<T> extractor) {
 		debug(sql, params, paramTypes, null);
 		if (params == null || params.length < 1) {
-			return (T) getJdbcTemplate().query(sql, extractor);
+			return getJdbcTemplate().query(sql, extractor);
 		} else if (paramTypes == null || paramTypes.length < 1) {
-			return (T) getJdbcTemplate().query(sql, params, extractor);
+			return getJdbcTemplate().query(sql, params, extractor);
 		} else {
-			return (T) getJdbcTemplate().query(sql, params, paramTypes, extractor);
+			return getJdbcTemplate().query(sql, params, paramTypes, extractor);
 		}
 	}
 
-	@SuppressWarnings("unchecked")
 	private <T> List<T> queryByRowMapper(final String sql, final Object[] params, final int[] paramTypes, final RowMapper<T> rowmap) {
 		debug(sql, params, paramTypes, null);
 		if (ObjectUtils.isEmpty(params)) {
@@ -623,8 +619,6 @@ public class SpringJdbcDao extends JdbcDaoSupport {
 					}
 					return rows;
 				}
-			} catch (SQLException ex) {
-				throw ex;
 			} finally {
 				try {
 					if (rs != null) {
