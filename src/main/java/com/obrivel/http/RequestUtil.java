@@ -16,7 +16,6 @@ import java.util.Map;
 import javax.servlet.http.HttpServletRequest;
 
 import org.springframework.util.AntPathMatcher;
-import org.springframework.util.PathMatcher;
 import org.springframework.web.bind.annotation.RequestMapping;
 import org.springframework.web.context.request.NativeWebRequest;
 import org.springframework.web.method.HandlerMethod;
@@ -193,7 +192,7 @@ public class RequestUtil {
         Iterator<String> it = urls.keySet().iterator();
         while(it.hasNext()){
             key = it.next();
-            if(((PathMatcher) matcher).match(key, requestPath)){
+            if(matcher.match(key, requestPath)){
                 matchingPatterns.add(key);
                 matchings.put(key, urls.get(key));
             }
@@ -204,7 +203,7 @@ public class RequestUtil {
         key = getBestUrlByMaxLength(matchingPatterns);
         if(key==null){
             // 2.2使用正则最匹配
-            key = getBestUrlByPatternComparator(matchingPatterns,((PathMatcher) matcher).getPatternComparator(requestPath));
+            key = getBestUrlByPatternComparator(matchingPatterns,matcher.getPatternComparator(requestPath));
         }
         return matchings.get(key);
     }
