@@ -55,8 +55,7 @@ public class JMemcachedCache implements Cache {
 
 	@Override
 	public ValueWrapper putIfAbsent(Object key, Object value) {
-		ValueWrapper storeValue = null;
-		if(!checkKey(key)) return storeValue;
+		if(!checkKey(key)) return null;
 		
 		try{
 			syncTimeStamp();
@@ -70,7 +69,7 @@ public class JMemcachedCache implements Cache {
 		}catch(Exception e){
 			log.error(String.valueOf(key), e);
 		}
-		return storeValue;
+		return null;
 	}
 
 	@Override
@@ -83,8 +82,7 @@ public class JMemcachedCache implements Cache {
     @Override
     public <T> T get(Object key, Class<T> type) {
 		if(!checkKey(key)) return null;
-		Object cacheValue = getCacheValue(key);
-		Object value = cacheValue != null ? cacheValue : null;
+		Object value = getCacheValue(key);
 		// A miss gives null; only a value of another type throws.
 		if (value != null && type != null && !type.isInstance(value)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + value);

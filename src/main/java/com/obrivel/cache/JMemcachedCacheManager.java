@@ -25,8 +25,7 @@ public class JMemcachedCacheManager extends AbstractTransactionSupportingCacheMa
 	@Override
 	protected Collection<? extends Cache> loadCaches() {
 		// Empty until getCache has built caches; nothing is created up front.
-		Collection<Cache> values = caches.values();
-		return values;
+		return caches.values();
 	}
 
 	@Override

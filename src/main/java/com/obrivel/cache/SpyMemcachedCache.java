@@ -79,8 +79,7 @@ public class SpyMemcachedCache implements Cache {
 
 	@Override
 	public ValueWrapper putIfAbsent(Object key, Object value) {
-		ValueWrapper storeValue = null;
-		if(!checkKey(key)) return storeValue;
+		if(!checkKey(key)) return null;
 		
 		try{
 			syncTimeStamp();
@@ -99,7 +98,7 @@ public class SpyMemcachedCache implements Cache {
 		}catch(Exception e){ 
 			log.error(String.valueOf(key), e); 
 		}
-		return storeValue;
+		return null;
 	}
 
 	@Override
@@ -112,8 +111,7 @@ public class SpyMemcachedCache implements Cache {
     @Override
     public <T> T get(Object key, Class<T> type) {
 		if(!checkKey(key)) return null;
-		Object cacheValue = getCacheValue(key);
-		Object value = cacheValue != null ? cacheValue : null;
+		Object value = getCacheValue(key);
 		// A miss gives null; only a value of another type throws.
 		if (value != null && type != null && !type.isInstance(value)) {
 			throw new IllegalStateException("Cached value is not of required type [" + type.getName() + "]: " + value);

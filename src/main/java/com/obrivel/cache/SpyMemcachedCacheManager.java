@@ -27,8 +27,7 @@ public class SpyMemcachedCacheManager extends AbstractTransactionSupportingCache
 	@Override
 	protected Collection<? extends Cache> loadCaches() {
 		// Empty until getCache has built caches.
-		Collection<Cache> values = caches.values();
-		return values;
+		return caches.values();
 	}
 
 	@Override

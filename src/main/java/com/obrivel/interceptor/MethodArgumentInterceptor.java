@@ -89,9 +89,8 @@ public class MethodArgumentInterceptor extends HandlerInterceptorAdapter {
 		// The binder factory is built per call, so @InitBinder methods of the target controller
 		// also apply to arguments resolved here.
 		WebDataBinderFactory webDataBinderFactory = getDataBinderFactory(method);
-		Object returnValue = resolver.resolveArgument(parameter, mavContainer,
+		return resolver.resolveArgument(parameter, mavContainer,
 				webRequest, webDataBinderFactory);
-		return returnValue;
 	}
 
 	/**
