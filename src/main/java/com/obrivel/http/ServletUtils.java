@@ -72,25 +72,22 @@ public class ServletUtils {
         StringBuffer sbf = new StringBuffer(1000);
  
         // 获取Header
-        @SuppressWarnings("unchecked")
-		Enumeration<String> e = request.getHeaderNames();
+        Enumeration<String> e = request.getHeaderNames();
         while (e.hasMoreElements()) {
             strName = e.nextElement();
             sbf.append("\r\nHeader:").append(strName).append("=").append(headersToString(request.getHeaders(strName)));
         }
         // 获取Parameter
-        @SuppressWarnings("unchecked")
         Enumeration<String> e1 = request.getParameterNames();
         while (e1.hasMoreElements()) {
-            strName = e1.nextElement().toString();
+            strName = e1.nextElement();
             sbf.append("\r\nParameter:").append(strName).append("=").append(StringUtils.join(request.getParameterValues(strName), "||"));
         }
         
         // 获取Attribute
-        @SuppressWarnings("unchecked")
         Enumeration<String> e2 = request.getAttributeNames();
         while (e2.hasMoreElements()) {
-            strName = e2.nextElement().toString();
+            strName = e2.nextElement();
             sbf.append("\r\nAttribute:").append(strName).append("=").append(request.getAttribute(strName));
         }
         
@@ -105,29 +102,29 @@ public class ServletUtils {
         }
         
         //获取常用变量
-        sbf.append(new StringBuilder("\r\nAuthType:").append(request.getAuthType()).toString());
-        sbf.append(new StringBuilder("\r\nCharacterEncoding:").append(request.getCharacterEncoding()).toString());
-        sbf.append(new StringBuilder("\r\nContentLength:").append(request.getContentLength()).toString());
-        sbf.append(new StringBuilder("\r\nContentType:").append(request.getContentType()).toString());
+        sbf.append("\r\nAuthType:").append(request.getAuthType());
+        sbf.append("\r\nCharacterEncoding:").append(request.getCharacterEncoding());
+        sbf.append("\r\nContentLength:").append(request.getContentLength());
+        sbf.append("\r\nContentType:").append(request.getContentType());
         
-        sbf.append(new StringBuilder("\r\nContextPath:").append(request.getContextPath()).toString());
-        sbf.append(new StringBuilder("\r\nMethod:").append(request.getMethod()).toString());
-        sbf.append(new StringBuilder("\r\nPathInfo:").append(request.getPathInfo()).toString());
-        sbf.append(new StringBuilder("\r\nPathTranslated:").append(request.getPathTranslated()).toString());
-        sbf.append(new StringBuilder("\r\nProtocol:").append(request.getProtocol()).toString());
-        sbf.append(new StringBuilder("\r\nQueryString:").append(request.getQueryString()).toString());
-        sbf.append(new StringBuilder("\r\nRemoteAddr:").append(getRemoteAddr(request)).toString());
-        sbf.append(new StringBuilder("\r\nRemoteHost:").append(request.getRemoteHost()).toString());
-        sbf.append(new StringBuilder("\r\nRemoteUser:").append(request.getRemoteUser()).toString());
-        sbf.append(new StringBuilder("\r\nRequestedSessionId:").append(request.getRequestedSessionId()).toString());
+        sbf.append("\r\nContextPath:").append(request.getContextPath());
+        sbf.append("\r\nMethod:").append(request.getMethod());
+        sbf.append("\r\nPathInfo:").append(request.getPathInfo());
+        sbf.append("\r\nPathTranslated:").append(request.getPathTranslated());
+        sbf.append("\r\nProtocol:").append(request.getProtocol());
+        sbf.append("\r\nQueryString:").append(request.getQueryString());
+        sbf.append("\r\nRemoteAddr:").append(getRemoteAddr(request));
+        sbf.append("\r\nRemoteHost:").append(request.getRemoteHost());
+        sbf.append("\r\nRemoteUser:").append(request.getRemoteUser());
+        sbf.append("\r\nRequestedSessionId:").append(request.getRequestedSessionId());
         
-        sbf.append(new StringBuilder("\r\nRequestURI:").append(request.getRequestURI()).toString());
-        sbf.append(new StringBuilder("\r\nScheme:").append(request.getScheme()).toString());
-        sbf.append(new StringBuilder("\r\nServerName:").append(request.getServerName()).toString());
-        sbf.append(new StringBuilder("\r\nServerPort:").append(request.getServerPort()).toString());
-        sbf.append(new StringBuilder("\r\nServletPath:").append(request.getServletPath()).toString());
-        sbf.append(new StringBuilder("\r\nCookies:").append(cookiesToString(request.getCookies())).toString());
-        sbf.append(new StringBuilder("\r\nLocale:").append(request.getLocale()).toString());
+        sbf.append("\r\nRequestURI:").append(request.getRequestURI());
+        sbf.append("\r\nScheme:").append(request.getScheme());
+        sbf.append("\r\nServerName:").append(request.getServerName());
+        sbf.append("\r\nServerPort:").append(request.getServerPort());
+        sbf.append("\r\nServletPath:").append(request.getServletPath());
+        sbf.append("\r\nCookies:").append(cookiesToString(request.getCookies()));
+        sbf.append("\r\nLocale:").append(request.getLocale());
         return sbf.toString();
     }
     
