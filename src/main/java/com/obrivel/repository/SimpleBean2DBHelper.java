@@ -9,6 +9,7 @@ import com.obrivel.util.Reflections;
 import com.obrivel.util.StringUtils;
 
 import java.lang.reflect.Field;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
@@ -497,7 +498,7 @@ public class SimpleBean2DBHelper {
                     continue;
                 }
             }
-            // A value that is still null is bound with type 0, which equals java.sql.Types.NULL.
+            // A value that is still null is bound with java.sql.Types.NULL.
             if (objColValue != null) {
                 if (strColType != null) {
                     objColValue = ObjectUtils.convert(objColValue, DBUtils.jdbcType2JavaType(intColType));
@@ -505,7 +506,7 @@ public class SimpleBean2DBHelper {
             }
             else {
                 //字段值为空，类型置为0
-                intColType = 0;
+                intColType = Types.NULL;
             }
             if (DBUtils.hasLobType(intColType)) {
                 info.setHasLob(Boolean.TRUE);
