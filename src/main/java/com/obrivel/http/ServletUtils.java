@@ -196,10 +196,8 @@ public class ServletUtils {
             strIP = request.getRemoteAddr();
             if (strIP.equals("127.0.0.1")) {
                 //根据网卡取本机配置的IP  
-                InetAddress inet;
                 try {
-                    inet = InetAddress.getLocalHost();
-                    strIP = inet.getHostAddress();
+                    strIP = InetAddress.getLocalHost().getHostAddress();
                 } catch (UnknownHostException e) {
                 }
             }
