@@ -195,15 +195,10 @@ public class JMemcachedCache implements Cache {
 			// No namespace means the cache was cleared or never written, which counts as a miss.
 			if(cachedTimeStamp < 1) return null;
 			
-			if(this.local_timestamp < 0) {
-				this.local_timestamp = cachedTimeStamp;
-				return memcached.get(makeKey(key));
-			}
-			
 			if(this.local_timestamp == cachedTimeStamp) return map.get(keyname);
 			
-			// The generation changed after the key was built, so rebuild it and retry once. A
-			// second change is a miss.
+			// The generation changed after the key was built, or this instance has not read it yet,
+			// so rebuild the key and retry once. A second change is a miss.
 			this.local_timestamp = cachedTimeStamp;
 			keyname = makeKey(key);
 			map = memcached.getMulti(new String[] { this.cachename, keyname });

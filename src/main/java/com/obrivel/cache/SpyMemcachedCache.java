@@ -297,15 +297,10 @@ public class SpyMemcachedCache implements Cache {
 			long cachedTimeStamp = parseLong(map != null ? map.get(this.cachename) : null);
 			if(cachedTimeStamp < 1) return null;
 			
-			if(this.local_timestamp < 0) {
-				this.local_timestamp = cachedTimeStamp;
-				return memcached.get(makeKey(key));
-			}
-			
 			if(this.local_timestamp == cachedTimeStamp) return map.get(keyname);
 			
-			// The generation changed, so rebuild the key with the new timestamp and retry once. A
-			// second change is a miss.
+			// The generation changed, or this instance has not read it yet, so rebuild the key with
+			// the new timestamp and retry once. A second change is a miss.
 			this.local_timestamp = cachedTimeStamp;
 			keyname = makeKey(key);
 			setKeys.clear();
